@@ -92,6 +92,7 @@ public class TimeLineActivity extends AppCompatActivity implements
         addServerCredentials();
         loadHomeFragmnet();
         setNavigationDrawer(toolbar);
+        loadService();
     }
 
     /**
