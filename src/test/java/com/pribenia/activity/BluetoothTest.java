@@ -116,6 +116,7 @@ public class BluetoothTest {
     public void cancelledPickChangesNothing() throws Exception {
         pick(false);
         Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle(); // deliver any broadcast a wrong connect sent
         awaitStatus("No device connected");
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
