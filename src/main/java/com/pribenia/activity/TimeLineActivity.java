@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.GravityCompat;
@@ -47,8 +48,8 @@ public class TimeLineActivity extends AppCompatActivity implements
     private FloatingActionButton fab;
     private TextView bluetoothConnectedTv;
     /**
-     * Set in onCreate and read by loadService, so it refers to the most recently created instance
-     * of this activity.
+     * Set in onCreate to the application context, which outlives this activity, and read by
+     * loadService.
      */
     public static Context context;
     private Intent intent;
@@ -82,11 +83,26 @@ public class TimeLineActivity extends AppCompatActivity implements
         // context must be set before SharedPref.init reads it. SharedPref must be ready before
         // addServerCredentials, the views must exist before the receiver can update them, and
         // manager must exist before the home fragment is loaded.
-        context = this;
+        context = getApplicationContext();
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         findViews();
         InitiliazeObjs();
+        if (savedInstanceState != null) {
+            // A recreated activity finds its screens restored in the manager: use them, so that
+            // no second home is added and the visibility checks look at the shown fragments.
+            for (Fragment fragment : manager.getFragments()) {
+                if (fragment instanceof HomeFragment) {
+                    mHomeFragment = (HomeFragment) fragment;
+                } else if (fragment instanceof MobileInfoFragment) {
+                    mobileInfoFragment = (MobileInfoFragment) fragment;
+                } else if (fragment instanceof WebServerFragment) {
+                    webServerFragment = (WebServerFragment) fragment;
+                } else if (fragment instanceof BuyFragment) {
+                    mBuyFragment = (BuyFragment) fragment;
+                }
+            }
+        }
         SharedPref.init(context);
         initiliazeReciever();
         addServerCredentials();
@@ -125,6 +141,7 @@ public class TimeLineActivity extends AppCompatActivity implements
 
     private void InitiliazeObjs() {
         manager = getSupportFragmentManager();
+        mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     }
 
     public void showLogoutDialog(Context context,
@@ -163,14 +180,17 @@ public class TimeLineActivity extends AppCompatActivity implements
                 drawer.closeDrawer(GravityCompat.START);
             } else if (mobileInfoFragment.isVisible()) {
                 loadHomeFragmnet();
+                manager.beginTransaction().remove(mobileInfoFragment).commit();
                 // The fresh instance is not added, so the next menu selection for this screen
                 // takes the add branch of its load method.
                 mobileInfoFragment = new MobileInfoFragment();
             } else if (webServerFragment.isVisible()) {
                 loadHomeFragmnet();
+                manager.beginTransaction().remove(webServerFragment).commit();
                 webServerFragment = new WebServerFragment();
             } else if (mBuyFragment.isVisible()) {
                 loadHomeFragmnet();
+                manager.beginTransaction().remove(mBuyFragment).commit();
                 mBuyFragment = new BuyFragment();
             }
             else {

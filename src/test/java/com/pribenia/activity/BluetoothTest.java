@@ -122,6 +122,13 @@ public class BluetoothTest {
     }
 
     @Test
+    public void bluetoothOffBeforeAnyPickAsksToTurnItOn() {
+        shadowOf(adapter).setEnabled(false);
+        controller.pause().resume();
+        assertDialog(R.string.alert_dialog_turn_on_bt);
+    }
+
+    @Test
     public void bluetoothOffAfterAPickAsksToTurnItOnUntilRefused() throws Exception {
         pick(true);
         shadowOf(adapter).setEnabled(false);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -122,6 +124,20 @@ public class TimeLineActivityTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void recreatedActivityShowsOneScreenAndBackStillReturnsHome() throws Exception {
+        ActivityController<? extends Activity> controller = AppLauncher.start();
+        activity = (TimeLineActivity) controller.get();
+        choose(R.id.nav_mobile_info);
+        activity = (TimeLineActivity) controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(HomeFragment.class, shownScreen());
+        choose(R.id.nav_mobile_info);
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(HomeFragment.class, shownScreen());
     }
 
     @Test
