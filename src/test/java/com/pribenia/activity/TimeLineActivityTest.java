@@ -38,8 +38,10 @@ import java.time.Duration;
 public class TimeLineActivityTest {
     private TimeLineActivity activity;
 
-    private void launch() throws Exception {
-        activity = (TimeLineActivity) AppLauncher.start().get();
+    private ActivityController<? extends Activity> launch() throws Exception {
+        ActivityController<? extends Activity> controller = AppLauncher.start();
+        activity = (TimeLineActivity) controller.get();
+        return controller;
     }
 
     /** Opens the drawer and taps an item, as a user would, then lets the drawer settle. */
@@ -128,8 +130,7 @@ public class TimeLineActivityTest {
 
     @Test
     public void recreatedActivityShowsOneScreenAndBackStillReturnsHome() throws Exception {
-        ActivityController<? extends Activity> controller = AppLauncher.start();
-        activity = (TimeLineActivity) controller.get();
+        ActivityController<? extends Activity> controller = launch();
         choose(R.id.nav_mobile_info);
         activity = (TimeLineActivity) controller.recreate().get();
         shadowOf(Looper.getMainLooper()).idle();
