@@ -84,7 +84,7 @@ public class TimeLineActivity extends AppCompatActivity implements
         // addServerCredentials, the views must exist before the receiver can update them, and
         // manager must exist before the home fragment is loaded.
         context = getApplicationContext();
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         findViews();
         InitiliazeObjs();
@@ -125,7 +125,7 @@ public class TimeLineActivity extends AppCompatActivity implements
     }
 
     private void setNavigationDrawer(Toolbar toolbar) {
-        DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle( this, drawer, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         if (drawer != null) {
@@ -133,7 +133,7 @@ public class TimeLineActivity extends AppCompatActivity implements
         }
         toggle.syncState();
 
-        NavigationView navigationView =(NavigationView)findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         if (navigationView != null) {
             navigationView.setNavigationItemSelectedListener(this);
         }
@@ -174,7 +174,7 @@ public class TimeLineActivity extends AppCompatActivity implements
      */
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer != null) {
             if (drawer.isDrawerOpen(GravityCompat.START)) {
                 drawer.closeDrawer(GravityCompat.START);
@@ -226,7 +226,7 @@ public class TimeLineActivity extends AppCompatActivity implements
         } else if (id == R.id.nav_logiut) {
             showLogoutDialog(TimeLineActivity.this, "Are you sure want to logout");
         }
-        DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer != null) {
             drawer.closeDrawer(GravityCompat.START);
         }
@@ -475,10 +475,10 @@ public class TimeLineActivity extends AppCompatActivity implements
     }
 
     private void findViews() {
-        fab = (FloatingActionButton) findViewById(R.id.fab);
-        max_tv = (TextView)findViewById(R.id.max_et);
-        min_tv = (TextView)findViewById(R.id.min_et);
-        bluetoothConnectedTv = (TextView) findViewById(R.id.bluetoothConnectedTv);
+        fab = findViewById(R.id.fab);
+        max_tv = findViewById(R.id.max_et);
+        min_tv = findViewById(R.id.min_et);
+        bluetoothConnectedTv = findViewById(R.id.bluetoothConnectedTv);
     }
 
     /**
